@@ -79,6 +79,11 @@ public class WallpaperTest {
 		return screen.bitmap.getPixel(x, y) == art.getPixel(art.getWidth() / 2, art.getHeight() / 2);
 	}
 
+	/** What legacy graphics recorded of the last frame. */
+	String drawn() {
+		return shadowOf(screen.canvas).getDescription();
+	}
+
 	/** The standing character's body, and the chibi's, cover these points whatever their offsets. */
 	boolean standing(int drawable) {
 		return shows(drawable, 360, 700);
@@ -286,10 +291,6 @@ public class WallpaperTest {
 		assertTrue(drawn().contains("clock_nums"));
 		prefs.edit().putBoolean("pref_clock_lock_screen_enable", false).commit();
 		assertFalse(drawn().contains("clock_nums"));
-	}
-
-	String drawn() {
-		return shadowOf(screen.canvas).getDescription();
 	}
 
 	@Test
