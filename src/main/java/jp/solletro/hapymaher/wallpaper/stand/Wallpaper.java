@@ -224,7 +224,7 @@ public class Wallpaper extends WallpaperService {
 				//ステップ値が (-1, -1), (1, 1), (0, 0) の場合は設定されているスクリーン数からステップ値を求める
 				if((step == 1 || step == 0) && ((xStep == -1 && yStep == -1) || (xStep == 1 && yStep == 1) || (xStep == 0 && yStep == 0))) {
 					//step = 1 / (スクリーン数 - 1)
-					if(pref_screen_default_page_count > 2) {
+					if(pref_screen_default_page_count > 1) {
 						step = 1.0f / (pref_screen_default_page_count - 1);
 					} else {
 						step = 0;

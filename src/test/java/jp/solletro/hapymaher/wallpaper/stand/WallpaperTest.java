@@ -154,6 +154,10 @@ public class WallpaperTest {
 		set(new Random(), "pref_screen_default_page_count", "3");
 		engine.onOffsetsChanged(0.5f, 0, 0, 0, 0, 0);
 		assertEquals(1, engine.screen_offset_x, 1e-4f);
+		// two pages: the second one is at offset 1
+		set(new Random(), "pref_screen_default_page_count", "2");
+		engine.onOffsetsChanged(1, 0, 0, 0, 0, 0);
+		assertEquals(1, engine.screen_offset_x, 1e-4f);
 	}
 
 	@Test
