@@ -6,11 +6,11 @@ import android.content.pm.ApplicationInfo;
 public class Log {
 
     /**
-     * Stays false until setDebugale runs, so d and e drop all output before that.
+     * Stays false until setDebugable runs, so d and e drop all output before that.
      */
     static boolean debugable = false;
 
-    static void setDebugale(Context context) {
+    static void setDebugable(Context context) {
         debugable = (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
     }
 

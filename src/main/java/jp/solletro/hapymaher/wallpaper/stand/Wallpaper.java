@@ -27,7 +27,7 @@ public class Wallpaper extends WallpaperService {
 	 */
 	@Override
 	public Engine onCreateEngine() {
-		Log.setDebugale(Wallpaper.this);
+		Log.setDebugable(Wallpaper.this);
 		return new MyEngine();
 	}
 
