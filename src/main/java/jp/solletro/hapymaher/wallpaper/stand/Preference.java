@@ -18,11 +18,11 @@ public class Preference extends PreferenceActivity
                 for (int i = 0; i < list_prefs.length; i++) {
                         // Each key must exist and name a ListPreference; findPreference returns
                         // null otherwise, and the cast fails.
-                        android.preference.Preference pref = (ListPreference)findPreference(list_prefs[i]);
+                        ListPreference pref = (ListPreference)findPreference(list_prefs[i]);
                         pref.setOnPreferenceChangeListener(this);
                         // Listeners fire only on later edits, so this call sets each summary and
                         // the enabled state up front.
-                        onPreferenceChange(pref, ((ListPreference)pref).getValue());
+                        onPreferenceChange(pref, pref.getValue());
                 }
                 final String[] click_prefs = {"pref_info_text"};
                 for (int i = 0; i < click_prefs.length; i++) {

@@ -27,7 +27,7 @@ public class Wallpaper extends WallpaperService {
 	 */
 	@Override
 	public Engine onCreateEngine() {
-		Log.setDebugable(Wallpaper.this);
+		Log.setDebugable(this);
 		return new MyEngine();
 	}
 
@@ -363,7 +363,7 @@ public class Wallpaper extends WallpaperService {
 
 			// 'A' gives 1, 'B' gives 2, 'C' gives 3. Anything above 3 becomes 0, which
 			// set_standing_pattern_id treats as random, as it does any value of 0 or less.
-			pref_standing_pattern_id = (int)(pref.getString("pref_standing_pattern", "A").charAt(0) - 'A' + 1);
+			pref_standing_pattern_id = pref.getString("pref_standing_pattern", "A").charAt(0) - 'A' + 1;
 			if(pref_standing_pattern_id > 3) {
 				pref_standing_pattern_id = 0;}
 			
@@ -736,13 +736,11 @@ public class Wallpaper extends WallpaperService {
 			int eye_id = 0;					//表示する画像
 			int eye_mode = touch_state ? 1 : 0;
 		    
-			int ifmt_rand = 80;
-			
 			//サブ状態の更新
 			switch(main_state_0) {
 			case IDLE:
 				//1/80の確率でめぱちを開始
-				if(rand(ifmt_rand) == 0) {
+				if(rand(80) == 0) {
 					switch(rand(4)) {
 					case 0:
 					case 1:
@@ -827,8 +825,7 @@ public class Wallpaper extends WallpaperService {
 			
 			Bitmap chr;
 			//キャラの表示
-			{	int p = eye_id;
-				chr = get_bitmap(p);
+			{	chr = get_bitmap(eye_id);
 				float draw_x = (screen_width - chr.getWidth()) / 2;
 				// sin(head_coord·π/2) moves the figure down by up to 3% of the height. The base is
 				// 20% of the height with the clock and 10% without.
@@ -1444,7 +1441,7 @@ public class Wallpaper extends WallpaperService {
 		    	
 			    	int local_count = sub_counter % 20;
 			    	eff_ofs_x = 0 - local_count / 4;
-			    	eff_ofs_y = 0 - local_count * 1;
+			    	eff_ofs_y = 0 - local_count;
 					eff_alp = 0xFF - (local_count < 4 ? 0 : (local_count - 4) * 16);
 					}
 		    	
@@ -1491,7 +1488,7 @@ public class Wallpaper extends WallpaperService {
 				int sy = bMap.getHeight();
 				// Taken from the body only and applied to every layer. For example, a 1500-high
 				// body on a 1280 screen shifts all layers up 110.
-				if((index == 0)) {
+				if(index == 0) {
 					if(screen_height < sy) {
 						py_ofs = (int)(screen_height - sy) / 2;
 						}}
@@ -1521,7 +1518,7 @@ public class Wallpaper extends WallpaperService {
 		    	canvas.save();
 			    Matrix matrix = new Matrix();
 			    //数字も画面全体に合わせて補正する
-		    	src_width  = (float)draw_resource.getBitmap().getWidth();
+		    	src_width  = draw_resource.getBitmap().getWidth();
 		    	scale_width  = src_width * scale;
 		    	matrix.setScale(scale, scale);
 		    	if(rev) {
@@ -1541,8 +1538,7 @@ public class Wallpaper extends WallpaperService {
 	    float draw_num(Canvas canvas, float offset, float y, BitmapDrawable[] draw_resource_list, int resouce_list[][], int num, int count, boolean rev) {
 	    	// Values are capped at nine digits and zero-padded to count. For example, 7 with count
 	    	// 2 gives "07".
-	    	String num_str0 = "" + (num > 999999999 ? 999999999 : num);
-	    	String num_str = num_str0;
+	    	String num_str = "" + (num > 999999999 ? 999999999 : num);
 	    	while(num_str.length() < count) {
 	    		num_str = "0" + num_str;
 	    		}
@@ -1594,7 +1590,7 @@ public class Wallpaper extends WallpaperService {
 			float metrics_width_end_offset = screen_width / 2 + 13 + metrics_width / 2;
 	    	metrics_width_end_offset -= 10;
 	    	// Calendar.MONTH is 0-based, so it indexes clock_month directly.
-	    	draw_pat(canvas, metrics_width_start_offset, clock_nums_small_ofs_y, clock_month[cal.get(Calendar.MONTH) + 0], false);
+	    	draw_pat(canvas, metrics_width_start_offset, clock_nums_small_ofs_y, clock_month[cal.get(Calendar.MONTH)], false);
 	    	draw_num(canvas, 48 + metrics_width_start_offset + 26, clock_nums_small_ofs_y, clock_nums_small, clock_nums_small_src, cal.get(Calendar.DAY_OF_MONTH), 1, true);
 	    	//0～6、日月火水木金土
 	    	int day_of_week = cal.get(Calendar.DAY_OF_WEEK) - 1;
