@@ -1535,7 +1535,7 @@ public class Wallpaper extends WallpaperService {
 	    	return total_width;
 	        }
 	    //数字を右寄せor左寄せで表示
-	    float draw_num(Canvas canvas, float offset, float y, BitmapDrawable[] draw_resource_list, int resouce_list[][], int num, int count, boolean rev) {
+	    float draw_num(Canvas canvas, float offset, float y, BitmapDrawable[] draw_resource_list, int resource_list[][], int num, int count, boolean rev) {
 	    	// Values are capped at nine digits and zero-padded to count. For example, 7 with count
 	    	// 2 gives "07".
 	    	String num_str = "" + (num > 999999999 ? 999999999 : num);
@@ -1546,7 +1546,7 @@ public class Wallpaper extends WallpaperService {
 	    	for(int i = 0;i < num_str.length();i++) {
 	    		// With rev, digits are drawn from the last one leftwards, starting at offset.
 	    		int index = num_str.charAt(rev ? (num_str.length() - 1 - i) : i) - '0';
-	    		int[] attr = resouce_list[index];
+	    		int[] attr = resource_list[index];
 	    		total_width += draw_pat(canvas, offset, y, draw_resource_list[index], rev);
 	    		// The optional 5th entry is the advance. Small digits are 16 wide but advance 13.
 	    		int width = attr.length < 5 ? attr[2] : attr[4];
