@@ -592,7 +592,7 @@ public class Wallpaper extends WallpaperService {
 				
 				Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 				Canvas canvas = new Canvas(bitmap);
-				canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+				canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 				Rect src_rect = new Rect(sx, sy, sx + w, sy + h);
 				Rect dst_rect = new Rect(0, 0, w, h);
 				canvas.drawBitmap(org, src_rect, dst_rect, null);
